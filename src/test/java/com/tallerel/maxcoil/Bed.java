@@ -22,6 +22,7 @@ import com.tallerel.maxcoil.util.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,11 +63,12 @@ public class Bed {
 
     //starts the app as the launcher would; the host binds it to a running BluetoothLeService
     public MainActivity start(String address, boolean allowBluetooth) {
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
         if (allowBluetooth) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            host.grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         }
         BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        host.setComponentNameAndServiceForBindService(
                 new ComponentName(context(), BluetoothLeService.class), service.onBind(null));
         Intent intent = new Intent(context(), MainActivity.class).putExtra(Constants.EXTRAS_DEVICE_ADDRESS, address);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
