@@ -147,9 +147,9 @@ public class MainActivity extends FragmentActivity {
         mBluetoothLeService.connect(address);
     }
 
-    //writes the command as its four bytes, most significant first; nothing while the link is not ready
+    //writes the command as its four bytes, most significant first; the service drops it while the link is not ready
     public void sendSingleMessage(long message) {
-        if (mBluetoothLeService == null || !isInit) {
+        if (mBluetoothLeService == null) {
             return;
         }
         byte[] value = new byte[4];
