@@ -88,17 +88,16 @@ public class BluetoothLeService extends Service {
     }
 
     //connects to the device at the given address, dropping any earlier link
-    public boolean connect(String address) {
+    public void connect(String address) {
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-        if (adapter == null || address == null) {
-            return false;
+        if (adapter == null) {
+            return;
         }
         close();
         mBluetoothGatt = adapter.getRemoteDevice(address).connectGatt(this, false, mGattCallback);
-        return mBluetoothGatt != null;
     }
 
-    public void close() {
+    private void close() {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
