@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import com.tallerel.maxcoil.R;
 import com.tallerel.maxcoil.activity.MainActivity;
 import com.tallerel.maxcoil.util.App;
+import com.tallerel.maxcoil.util.Constants;
 
 /**
  * Screen for the bed massage controls. Every command goes out through
@@ -69,18 +70,18 @@ public class BedMassageFragment extends Fragment {
         footIntensitySeekBar = (SeekBar) view.findViewById(R.id.footIntensitySeekBar);
 
         mainActivity = (MainActivity) getActivity();
-        SharedPreferences pres = mainActivity.getSharedPreferences("innova_config",
+        SharedPreferences pres = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME,
                 Context.MODE_PRIVATE);
 
         // A stored progress of 10 gives step 1, which sends the base code itself. The same key
         // names are written back in onStopTrackingTouch.
-        int progress = pres.getInt("wave", 10);
+        int progress = pres.getInt(Constants.MAS_WAVE, 10);
         waveSeekBar.setProgress(progress);
 
-        progress = pres.getInt("headIntensity", 10);
+        progress = pres.getInt(Constants.MAS_HEAD_INTENSITY, 10);
         headIntensitySeekBar.setProgress(progress);
 
-        progress = pres.getInt("footIntensity", 10);
+        progress = pres.getInt(Constants.MAS_FOOT_INTENSITY, 10);
         footIntensitySeekBar.setProgress(progress);
 
 
@@ -295,7 +296,7 @@ public class BedMassageFragment extends Fragment {
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
             int num = progress / 10;
-            SharedPreferences pres = mainActivity.getSharedPreferences("innova_config",
+            SharedPreferences pres = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME,
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pres.edit();
 
@@ -307,19 +308,19 @@ public class BedMassageFragment extends Fragment {
                     if (progress % 10 != 0) {
                         mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000021 + num - 1), 16));
                     }
-                    editor.putInt("wave", progress);
+                    editor.putInt(Constants.MAS_WAVE, progress);
                     break;
                 case R.id.headIntensitySeekBar:
                     if (progress % 10 != 0) {
                         mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000011 + num - 1), 16));
                     }
-                    editor.putInt("headIntensity", progress);
+                    editor.putInt(Constants.MAS_HEAD_INTENSITY, progress);
                     break;
                 case R.id.footIntensitySeekBar:
                     if (progress % 10 != 0) {
                         mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x11000011 + num - 1), 16));
                     }
-                    editor.putInt("footIntensity", progress);
+                    editor.putInt(Constants.MAS_FOOT_INTENSITY, progress);
                     break;
             }
             // commit writes the value synchronously, so it is saved before the next onCreateView
