@@ -83,7 +83,7 @@ public class MainActivity extends FragmentActivity {
         }
         app.setConnectedAddress(address);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

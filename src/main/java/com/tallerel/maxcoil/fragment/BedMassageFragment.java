@@ -55,19 +55,19 @@ public class BedMassageFragment extends Fragment {
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bed_massage, container, false);
 
-        bedStart = (ImageButton) view.findViewById(R.id.bedStart);
-        bedTimer = (ImageButton) view.findViewById(R.id.bedTimer);
-        bedStop = (ImageButton) view.findViewById(R.id.bedStop);
+        bedStart = view.findViewById(R.id.bedStart);
+        bedTimer = view.findViewById(R.id.bedTimer);
+        bedStop = view.findViewById(R.id.bedStop);
 
-        img10min = (ImageView) view.findViewById(R.id.img10min);
-        img20min = (ImageView) view.findViewById(R.id.img20min);
-        img30min = (ImageView) view.findViewById(R.id.img30min);
-        bgImgView = (ImageView) view.findViewById(R.id.bgImgView);
+        img10min = view.findViewById(R.id.img10min);
+        img20min = view.findViewById(R.id.img20min);
+        img30min = view.findViewById(R.id.img30min);
+        bgImgView = view.findViewById(R.id.bgImgView);
         bgImgView.setImageResource(R.drawable.bg_img_view);
 
-        waveSeekBar = (SeekBar) view.findViewById(R.id.waveSeekBar);
-        headIntensitySeekBar = (SeekBar) view.findViewById(R.id.headIntensitySeekBar);
-        footIntensitySeekBar = (SeekBar) view.findViewById(R.id.footIntensitySeekBar);
+        waveSeekBar = view.findViewById(R.id.waveSeekBar);
+        headIntensitySeekBar = view.findViewById(R.id.headIntensitySeekBar);
+        footIntensitySeekBar = view.findViewById(R.id.footIntensitySeekBar);
 
         mainActivity = (MainActivity) getActivity();
         SharedPreferences pres = mainActivity.getSharedPreferences(Constants.CONFIG_FILE_NAME,

@@ -51,7 +51,7 @@ public class Constants {
     public static final String IS_FEED_BACK = "isFeedBack";
     //to check whether the given activity is the current top activity
     public static boolean isTopActivity(Context context, String activityName) {
-        ActivityManager am = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // The first in the list of RunningTasks is always the foreground task.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
         for (ActivityManager.RunningTaskInfo task : runningTaskInfo) {
