@@ -146,15 +146,13 @@ public class BedMassageFragment extends Fragment {
                 case R.id.bedStart:
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // The step is progress / 10, added to the base code minus 1. For example,
-                        // wave progress 30 gives step 3, so 0x10000021 + 3 - 1 = 0x10000023. The
-                        // toHexString and parseLong round trip gives back that same value as a
-                        // long.
+                        // wave progress 30 gives step 3, so 0x10000021 + 3 - 1 = 0x10000023.
                         int progress = waveSeekBar.getProgress() / 10;
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000021 + progress - 1), 16));
+                        mainActivity.sendSingleMessage(0x10000021 + progress - 1);
                         progress = headIntensitySeekBar.getProgress() / 10;
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000011 + progress - 1), 16));
+                        mainActivity.sendSingleMessage(0x10000011 + progress - 1);
                         progress = footIntensitySeekBar.getProgress() / 10;
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x11000011 + progress - 1), 16));
+                        mainActivity.sendSingleMessage(0x11000011 + progress - 1);
                         // The "_off" images show the pressed or selected state, and the "_on"
                         // images show the idle state.
                         bedStart.setImageResource(R.drawable.btn_start_on);
@@ -182,25 +180,25 @@ public class BedMassageFragment extends Fragment {
                             case 0:
                                 masTimeStatus = 1;
                                 img10min.setImageResource(R.drawable.img_10min_off);
-                                mainActivity.sendSingleMessage(Long.parseLong("10000030", 16));
+                                mainActivity.sendSingleMessage(0x10000030);
                                 break;
                             case 1:
                                 masTimeStatus = 2;
                                 img10min.setImageResource(R.drawable.img_10min_on);
                                 img20min.setImageResource(R.drawable.img_20min_off);
-                                mainActivity.sendSingleMessage(Long.parseLong("10000031", 16));
+                                mainActivity.sendSingleMessage(0x10000031);
                                 break;
                             case 2:
                                 masTimeStatus = 3;
                                 img20min.setImageResource(R.drawable.img_20min_on);
                                 img30min.setImageResource(R.drawable.img_30min_off);
-                                mainActivity.sendSingleMessage(Long.parseLong("10000032", 16));
+                                mainActivity.sendSingleMessage(0x10000032);
                                 break;
                             case 3:
                                 masTimeStatus = 1;
                                 img30min.setImageResource(R.drawable.img_30min_on);
                                 img10min.setImageResource(R.drawable.img_10min_off);
-                                mainActivity.sendSingleMessage(Long.parseLong("10000030", 16));
+                                mainActivity.sendSingleMessage(0x10000030);
                                 break;
                         }
                         bedTimer.setImageResource(R.drawable.btn_timer_on);
@@ -220,8 +218,8 @@ public class BedMassageFragment extends Fragment {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // This stops both the 0x10… and 0x11… command families, then clears every
                         // timer image.
-                        mainActivity.sendSingleMessage(Long.parseLong("10000010", 16));
-                        mainActivity.sendSingleMessage(Long.parseLong("11000010", 16));
+                        mainActivity.sendSingleMessage(0x10000010);
+                        mainActivity.sendSingleMessage(0x11000010);
                         img10min.setImageResource(R.drawable.img_10min_on);
                         img20min.setImageResource(R.drawable.img_20min_on);
                         img30min.setImageResource(R.drawable.img_30min_on);
@@ -254,17 +252,17 @@ public class BedMassageFragment extends Fragment {
             switch (seekBar.getId()) {
                 case R.id.waveSeekBar:
                     if (progress % 10 == 0) {
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000021 + num - 1), 16));
+                        mainActivity.sendSingleMessage(0x10000021 + num - 1);
                     }
                     break;
                 case R.id.headIntensitySeekBar:
                     if (progress % 10 == 0) {
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000011 + num - 1), 16));
+                        mainActivity.sendSingleMessage(0x10000011 + num - 1);
                     }
                     break;
                 case R.id.footIntensitySeekBar:
                     if (progress % 10 == 0) {
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x11000011 + num - 1), 16));
+                        mainActivity.sendSingleMessage(0x11000011 + num - 1);
                     }
                     break;
             }
@@ -281,13 +279,13 @@ public class BedMassageFragment extends Fragment {
 
             switch (seekBar.getId()) {
                 case R.id.waveSeekBar:
-                    mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000021 + num - 1), 16));
+                    mainActivity.sendSingleMessage(0x10000021 + num - 1);
                     break;
                 case R.id.headIntensitySeekBar:
-                    mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000011 + num - 1), 16));
+                    mainActivity.sendSingleMessage(0x10000011 + num - 1);
                     break;
                 case R.id.footIntensitySeekBar:
-                    mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x11000011 + num - 1), 16));
+                    mainActivity.sendSingleMessage(0x11000011 + num - 1);
                     break;
             }
         }
@@ -306,19 +304,19 @@ public class BedMassageFragment extends Fragment {
                     // value between steps is sent here, rounded down. For example, 47 sends step
                     // 4.
                     if (progress % 10 != 0) {
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000021 + num - 1), 16));
+                        mainActivity.sendSingleMessage(0x10000021 + num - 1);
                     }
                     editor.putInt(Constants.MAS_WAVE, progress);
                     break;
                 case R.id.headIntensitySeekBar:
                     if (progress % 10 != 0) {
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x10000011 + num - 1), 16));
+                        mainActivity.sendSingleMessage(0x10000011 + num - 1);
                     }
                     editor.putInt(Constants.MAS_HEAD_INTENSITY, progress);
                     break;
                 case R.id.footIntensitySeekBar:
                     if (progress % 10 != 0) {
-                        mainActivity.sendSingleMessage(Long.parseLong(Integer.toHexString(0x11000011 + num - 1), 16));
+                        mainActivity.sendSingleMessage(0x11000011 + num - 1);
                     }
                     editor.putInt(Constants.MAS_FOOT_INTENSITY, progress);
                     break;
