@@ -107,10 +107,10 @@ public class BedMassageFragment extends Fragment {
         // Listeners are attached here, after onCreateView has restored the progress values.
         // Because of this order, restoring the seek bars fires no onProgressChanged and sends
         // nothing.
-        ButtonListener listenr = new ButtonListener();
-        bedStart.setOnTouchListener(listenr);
-        bedTimer.setOnTouchListener(listenr);
-        bedStop.setOnTouchListener(listenr);
+        ButtonListener listener = new ButtonListener();
+        bedStart.setOnTouchListener(listener);
+        bedTimer.setOnTouchListener(listener);
+        bedStop.setOnTouchListener(listener);
 
         SeekBarChangeListener seekBarChangeListener = new SeekBarChangeListener();
         waveSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
