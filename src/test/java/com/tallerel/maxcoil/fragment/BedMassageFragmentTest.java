@@ -39,7 +39,7 @@ public class BedMassageFragmentTest {
     }
 
     private SeekBar bar(int id) {
-        return (SeekBar) bed.activity.findViewById(id);
+        return bed.activity.findViewById(id);
     }
 
     @Test
